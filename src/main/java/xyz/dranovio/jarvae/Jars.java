@@ -177,7 +177,7 @@ public final class Jars {
 	/**
 	 * The returned Iterable wraps a single enumeration, so it can be iterated only once.
 	 */
-	public static JarEntries entries(JarFile jar) {
+	public static Iterable<JarEntry> entries(JarFile jar) {
 		return new JarEntries(jar.entries());
 	}
 
