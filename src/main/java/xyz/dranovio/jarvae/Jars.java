@@ -49,9 +49,9 @@ public final class Jars {
 	public static FileSystem getJarFileSystem(Path path, Map<String, String> env) throws IOException, URISyntaxException {
 		Objects.requireNonNull(path);
 		Objects.requireNonNull(env);
-		// Gives a jar: URI wrapping the file URI, e.g. "jar:file:/x/y.jar". Opening a second file
+		// Gives a jar: URI wrapping the file URI, e.g. "jar:file:///x/y.jar". Opening a second file
 		// system for the same URI while one is open throws FileSystemAlreadyExistsException.
-		URI uri = new URI("jar", path.toUri().toString(), null);
+		URI uri = new URI("jar:" + path.toUri());
 		return FileSystems.newFileSystem(uri, env);
 	}
 
