@@ -1,0 +1,44 @@
+package xyz.dranovio.jarvae;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Supplier;
+import java.util.jar.JarFile;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class JarClassLoaderTest {
+	@TempDir
+	Path dir;
+
+	@Test
+	void loadsClassFromJarRootAndBaseFolder() throws Exception {
+		Path source = dir.resolve("Hello.java");
+		Files.write(source, ("package p; public class Hello implements java.util.function.Supplier<String> {"
+				+ " public String get() { return \"hello\"; } }").getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"--release", "8", "-d", dir.toString(), source.toString()));
+		byte[] bytes = Files.readAllBytes(dir.resolve("p/Hello.class"));
+		Path path = JarsTest.writeJar(dir.resolve("classes.jar"), "p/Hello.class", bytes, "classes/p/Hello.class", bytes);
+
+		try (JarFile jar = new JarFile(path.toFile())) {
+			for (JarClassLoader loader : new JarClassLoader[] { new JarClassLoader(jar), new JarClassLoader("classes", jar) }) {
+				Class<?> type = loader.loadClass("p.Hello");
+				assertSame(loader, type.getClassLoader());
+				assertEquals("hello", ((Supplier<?>) type.getDeclaredConstructor().newInstance()).get());
+			}
+			ClassNotFoundException e = assertThrows(ClassNotFoundException.class,
+					() -> new JarClassLoader("classes", jar).loadClass("p.Missing"));
+			assertTrue(e.getMessage().contains("classes/p/Missing.class"), e.getMessage());
+		}
+	}
+}
