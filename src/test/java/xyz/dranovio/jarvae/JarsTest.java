@@ -38,7 +38,7 @@ class JarsTest {
 	 * directory entry.
 	 */
 	static Path writeJar(Path path, Object... namesAndContents) throws IOException {
-		try (JarOutputStream os = new JarOutputStream(Files.newOutputStream(path))) {
+		try (JarOutputStream os = Jars.newOutputStream(path)) {
 			for (int i = 0; i < namesAndContents.length; i += 2) {
 				os.putNextEntry(new JarEntry((String) namesAndContents[i]));
 				Object content = namesAndContents[i + 1];
