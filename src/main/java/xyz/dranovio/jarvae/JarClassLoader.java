@@ -55,15 +55,15 @@ public class JarClassLoader extends ClassLoader {
 				);
 			}
 
-			loaded.add(name);
 			byte[] bytes = new byte[0];
 
 			try {
 				bytes = Jars.readAllBytes(jar, entry);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new ClassNotFoundException("Jar entry at " + path + " for requested class " + name + " could not be read", e);
 			}
 
+			loaded.add(name);
 			return defineClass(name, bytes, 0, bytes.length);
 		}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +40,20 @@ class JarClassLoaderTest {
 			ClassNotFoundException e = assertThrows(ClassNotFoundException.class,
 					() -> new JarClassLoader("classes", jar).loadClass("p.Missing"));
 			assertTrue(e.getMessage().contains("classes/p/Missing.class"), e.getMessage());
+		}
+
+		// A damaged entry: an invalid deflate block type where its data starts.
+		Path broken = JarsTest.writeJar(dir.resolve("broken.jar"), "p/Hello.class", bytes);
+		byte[] file = Files.readAllBytes(broken);
+		int name = new String(file, StandardCharsets.ISO_8859_1).indexOf("p/Hello.class");
+		file[name + "p/Hello.class".length() + (file[name - 2] & 0xff) + ((file[name - 1] & 0xff) << 8)] = (byte) 0xff;
+		Files.write(broken, file);
+		try (JarFile jar = new JarFile(broken.toFile())) {
+			JarClassLoader loader = new JarClassLoader(jar);
+			for (int i = 0; i < 2; i++) {
+				ClassNotFoundException e = assertThrows(ClassNotFoundException.class, () -> loader.loadClass("p.Hello"));
+				assertTrue(e.getCause() instanceof IOException, String.valueOf(e.getCause()));
+			}
 		}
 	}
 }
