@@ -108,11 +108,7 @@ class JarsTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	void writesAndReadsJarStreams() throws IOException {
-		Path path = dir.resolve("streams.jar");
-		try (JarOutputStream os = Jars.newOutputStream(path)) {
-			os.putNextEntry(new JarEntry("x.txt"));
-			os.write('x');
-		}
+		Path path = writeJar(dir.resolve("streams.jar"), "x.txt", "x");
 		try (JarInputStream is = Jars.newInputStream(path)) {
 			assertEquals("x.txt", is.getNextJarEntry().getName());
 			assertEquals('x', is.read());
