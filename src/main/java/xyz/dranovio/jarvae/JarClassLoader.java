@@ -51,11 +51,11 @@ public class JarClassLoader extends ClassLoader {
 			if (entry == null) {
 				throw new ClassNotFoundException(
 						"Jar entry at " + path + " for requested class " + name
-								+ " was not found by " + JarClassLoader.this.getClass().getCanonicalName()
+								+ " was not found by " + getClass().getCanonicalName()
 				);
 			}
 
-			byte[] bytes = new byte[0];
+			byte[] bytes;
 
 			try {
 				bytes = Jars.readAllBytes(jar, entry);
